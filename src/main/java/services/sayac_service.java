@@ -234,6 +234,7 @@ public class sayac_service extends Service {
             on_izleme=0;
             Log.d(TAG, "onStartCommand: started");
             screenOnTime=System.currentTimeMillis();
+            mHandler.removeCallbacks(runnable);
             mHandler.post(runnable);
 
         }else if(intent.getAction().equals(Preferences.STOP)){
@@ -247,7 +248,8 @@ public class sayac_service extends Service {
         }else if(intent.getAction().equals(Preferences.DESTROY)){
 
             on_izleme=0;
-            onDestroy();
+            // Stopping lets the system destroy the service, so the next command creates it anew.
+            stopSelf();
         }else if(intent.getAction().equals(Preferences.UPDATE_ROTATION)){
             updateRotation();
         }else if(intent.getAction().equals(Preferences.UPDATE_SIZE)){
@@ -417,7 +419,7 @@ public class sayac_service extends Service {
         Log.d(TAG, "onDestroy: CLOSE");
         try{
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
-            // registered, for example on a second call after the DESTROY action.
+            // registered.
             unregisterReceiver(mReceiver);
             if (myLayout != null){
                 if (windowManager != null) {
