@@ -22,6 +22,8 @@ import services.sayac_service;
 public class SettingsActivity extends AppCompatActivity{
 
     private String TAG = "SettingsActivity";
+    // SharedPreferences holds its listeners only weakly, so this field keeps the listener alive.
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     public static class SettingsHolder extends PreferenceFragment {
         @Override
@@ -45,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity{
 
         SharedPreferences preference= PreferenceManager.getDefaultSharedPreferences(this);
         
-        preference.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preference.registerOnSharedPreferenceChangeListener(listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 Log.d(TAG, "onSharedPreferenceChanged: " + key);
