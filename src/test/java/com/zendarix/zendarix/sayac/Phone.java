@@ -50,10 +50,6 @@ public class Phone {
         service.get().onStartCommand(null, 0, 1);
     }
 
-    sayac_service service() {
-        return service == null ? null : service.get();
-    }
-
     private void startCommand(Intent intent) {
         if (service == null) {
             service = Robolectric.buildService(sayac_service.class).create();
