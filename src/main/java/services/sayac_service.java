@@ -80,8 +80,8 @@ public class sayac_service extends Service {
             }else{
                 // In vertical mode the minutes go to the first line and the text after the colon
                 // to the second: "02:05" becomes "02" and "05".
-                textView.setText(elapsedStr.substring(0,2));
-                textView1.setText(elapsedStr.substring(3));
+                textView.setText(elapsedStr.substring(0,elapsedStr.indexOf(':')));
+                textView1.setText(elapsedStr.substring(elapsedStr.indexOf(':')+1));
             }
             checkVisibility();
 

@@ -87,6 +87,9 @@ public class SayacServiceTest {
         send(Preferences.INITIALIZE);
         idle(4.6);
         assertEquals("04", line(1).getText().toString());
+        idle(6000);
+        assertEquals("100", line(0).getText().toString());
+        assertEquals("04", line(1).getText().toString());
     }
 
     @Test

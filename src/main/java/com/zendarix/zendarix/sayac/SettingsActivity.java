@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity{
 
         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + getPackageName()));
-        // Shares MainActivity's request code; this class overrides no onActivityResult.
+        // Shares MainActivity's request code; onActivityResult starts the service once it is granted.
         startActivityForResult(permissionIntent, MainActivity.SYSTEM_ALERT_WINDOW_PERMISSION);
     }
 
@@ -115,5 +115,20 @@ public class SettingsActivity extends AppCompatActivity{
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MainActivity.SYSTEM_ALERT_WINDOW_PERMISSION && Build.VERSION.SDK_INT >= 23
+                && Settings.canDrawOverlays(this)
+                && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("activation", false)) {
+            startService();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
+    }
 
 }
