@@ -28,8 +28,8 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 /**
- * sayac_service as the app's commands reach it: the counter (J5), its look at start (J3; each UPDATE
- * is in MainActivityTest), when it shows (J4) and touch (J6).
+ * sayac_service as the app's commands reach it: the counter, its look at start (each UPDATE is in
+ * MainActivityTest), when it shows and touch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "services")

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** DeviceListener follows the device (J7): boot and shutdown through the manifest, the screen through the service. */
+/** DeviceListener follows the device: boot and shutdown through the manifest, the screen through the service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "services")
 public class DeviceListenerTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** MainActivity: its settings and the permission (J1), the switch (J2) and forwarding the look (J3). */
+/** MainActivity: its settings and the permission, the switch and forwarding the look. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "services")
 public class MainActivityTest {

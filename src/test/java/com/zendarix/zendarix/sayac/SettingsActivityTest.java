@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** SettingsActivity, the separate settings screen (J8). */
+/** SettingsActivity, the separate settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
