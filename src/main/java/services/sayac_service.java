@@ -143,7 +143,7 @@ public class sayac_service extends Service {
         super.onCreate();
         // TYPE_APPLICATION_OVERLAY exists from API 26; older releases use TYPE_PHONE.
         // FLAG_NOT_FOCUSABLE leaves key input to the app underneath.
-        int mAppOverlayType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        int mAppOverlayType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         myParams = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, mAppOverlayType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         prefs= PreferenceManager.getDefaultSharedPreferences(this);
         start_to_view_time=prefs.getInt("start_to_view_time",5);

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // From API 23 the overlay permission is granted in a system settings screen rather than a
         // runtime dialog, so the user is sent there before the layout loads.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (!Settings.canDrawOverlays(this)) {
 
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // The change listener is registered only inside initialize_main. Without overlay
         // permission, preference changes reach the service only after onActivityResult finds the
         // permission granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             initialize_main();
         } else {
             if (Settings.canDrawOverlays(this)) {
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         if (isActive) {
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 startService(serviceIntent);
                 return true;
             } else {
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // resultCode is not consulted; canDrawOverlays is rechecked directly.
         if (requestCode == SYSTEM_ALERT_WINDOW_PERMISSION) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                     initialize_main();
                 }

@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity{
         serviceIntent.setAction(Preferences.INITIALIZE);
 
         // Below API 23 the overlay permission is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             startService(serviceIntent);
             serviceIntent.setAction(Preferences.START);
             startService(serviceIntent);
@@ -118,8 +118,8 @@ public class SettingsActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == MainActivity.SYSTEM_ALERT_WINDOW_PERMISSION && Build.VERSION.SDK_INT >= 23
-                && Settings.canDrawOverlays(this)
+        if (requestCode == MainActivity.SYSTEM_ALERT_WINDOW_PERMISSION
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("activation", false)) {
             startService();
         }
